@@ -22,7 +22,7 @@ public class AaaMiniClient {
   private String idpServer;
 
   private String globalToken;
-  private long expOfAGlobalToken;
+  private long expOfGlobalToken;
 
   private String refreshToken;
   private long expOfRefreshToken;
@@ -54,7 +54,7 @@ public class AaaMiniClient {
     // NOTE: if the refresh token expires within a minute, get both global token and refresh token.
     if ((getExpOfRefreshToken() - now) < 60 * 1000) {
       auth();
-    } else if ((getExpOfAGlobalToken() - now) < 60 * 1000) {
+    } else if ((getExpOfGlobalToken() - now) < 60 * 1000) {
       try {
         refresh();
       } catch (Exception ex) {
@@ -185,7 +185,7 @@ public class AaaMiniClient {
    */
   synchronized void updateToken(String tokenA, long expA, String tokenR, long expR) {
     this.globalToken = tokenA;
-    this.expOfAGlobalToken = expA;
+    this.expOfGlobalToken = expA;
 
     this.refreshToken = tokenR;
     this.expOfRefreshToken = expR;
@@ -195,7 +195,7 @@ public class AaaMiniClient {
     return expOfRefreshToken;
   }
 
-  synchronized long getExpOfAGlobalToken() {
-    return expOfAGlobalToken;
+  synchronized long getExpOfGlobalToken() {
+    return expOfGlobalToken;
   }
 }
